@@ -9,6 +9,7 @@ import androidx.work.Configuration;
 
 import com.bd.android.shared.LicenseActivator;
 import com.lantavia.scanner.Scanner;
+import com.lantavia.websecurity.WebSecurity;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -70,6 +71,8 @@ public class MDMApplication extends Application  implements Configuration.Provid
         LicenseActivator.initLicense(this.getApplicationContext(), LICENSE);
 
         Scanner.initialize(this);
+        WebSecurity.initialize(this);
+        WebSecurity.getInstance().SetWebSecurityStatus(true);
 
         malwareScanner = new MalwareScanner(this);
 

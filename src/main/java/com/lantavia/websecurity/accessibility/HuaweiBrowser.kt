@@ -3,14 +3,14 @@ package com.lantavia.websecurity.accessibility
 import com.lantavia.websecurity.R
 
 class HuaweiBrowser : Browser() {
-    override val urlBarId = URL_ID
-    override val progressBarId = PROGRESS_ID
-    override val tag = TAG
-    override val packageName = PACKAGE_NAME
+    override fun getUrlBarId() = URL_ID
+    override fun getProgressBarId() = PROGRESS_ID
+    override fun getTag() = TAG
+    override fun getPackageName() = PACKAGE_NAME
     /**
      * A delete-button ID is supplied here in addition to the URL and progress IDs.
      */
-    override val deleteButtonId = DELETE_BUTTON
+    override fun getDeleteButtonId() = DELETE_BUTTON
 
     companion object {
         const val PACKAGE_NAME: String = "com.huawei.browser"

@@ -3,10 +3,10 @@ package com.lantavia.websecurity.accessibility
 import com.lantavia.websecurity.R
 
 class Puffin : Browser() {
-    override val urlBarId = URL_ID
-    override val progressBarId = PROGRESS_ID
-    override val tag = TAG
-    override val packageName = PACKAGE_NAME
+    override fun getUrlBarId() = URL_ID
+    override fun getProgressBarId() = PROGRESS_ID
+    override fun getTag() = TAG
+    override fun getPackageName() = PACKAGE_NAME
 
     companion object {
         /**

@@ -1,0 +1,19 @@
+package com.bd.android.shared;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class SharedUtils {
+
+    public static boolean isAppInstalled(Context context, String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.bd.android.shared.config;
+
+/**
+ * Customer configuration that an SDK caller may hand in.
+ */
+public interface IConfigSource {
+}

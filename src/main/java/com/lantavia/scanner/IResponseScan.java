@@ -1,0 +1,13 @@
+package com.lantavia.scanner;
+
+import java.util.ArrayList;
+
+/**
+ * Receives a scan's progress and, always, its end.
+ */
+public interface IResponseScan {
+
+    void ResponseScanInProgress(int actionType, String packageAnalyzed, int progress);
+
+    void ResponseScanFinished(ArrayList<ResultInfo> resultScan);
+}

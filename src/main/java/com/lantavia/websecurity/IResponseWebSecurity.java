@@ -1,0 +1,6 @@
+package com.lantavia.websecurity;
+
+public interface IResponseWebSecurity {
+
+    void ResponseWebSecurity(ResultInfo resultInfo);
+}
