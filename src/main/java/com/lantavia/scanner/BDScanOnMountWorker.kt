@@ -122,12 +122,12 @@ class BDScanOnMountWorker(
   @Synchronized
   private fun sendBroadcast(lastResults: ArrayList<ResultInfo>) {
     val index = 0
-    val apkList = java.util.ArrayList<ResultInfo>()
     // Duration is taken once, when results arrive, so every chunk reports the same total.
     val duration = SystemClock.elapsedRealtime() - startTime
     var i = index
     while (i < lastResults.size) {
-      apkList.clear()
+      // A new list per chunk: a sent intent keeps a reference to its list where it is not parceled.
+      val apkList = java.util.ArrayList<ResultInfo>()
       var j = 0
       // For example, 650 results go out as chunks of 300, 300 and 50.
       while (j < 300 && i < lastResults.size) {
