@@ -29,6 +29,7 @@ public final class TestSupport {
             "com.gallator.mdm.advanced.MalwareScan.MalwareScanner#isScanning",
             "com.gallator.mdm.advanced.Utils.SharedPreferencesHelper#instance",
             "com.bd.android.shared.LicenseActivator#mInstance",
+            "com.karumi.dexter.Dexter#instance",
             "com.bd.android.shared.scheduler.BDTaskScheduler#mInstance",
             "com.bd.android.shared.accessibility.BdAccessibilityService#sRunningService",
             "com.bd.android.shared.accessibility.BdAccessibilityService#sListeners",
