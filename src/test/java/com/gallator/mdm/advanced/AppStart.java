@@ -2,19 +2,18 @@ package com.gallator.mdm.advanced;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.bd.android.shared.cloudcom.BdCloudComm;
 import com.gallator.mdm.advanced.Activities.MainActivity;
-import com.gallator.mdm.advanced.Utils.HelperFunctions;
+import com.gallator.mdm.advanced.MalwareScan.MalwareScanner;
+import com.karumi.dexter.DexterActivity;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -32,7 +31,8 @@ import cloud.CloudServer;
 
 /**
  * Starts the app under Robolectric as a device would, with the MDM token in the managed
- * configuration and the cloud stand-in running, and prints what the home screen shows.
+ * configuration and the cloud stand-in running, answers its storage permission request so that its first
+ * scan runs, and prints what the home screen shows.
  * Run: mvn test -Dtest=AppStart (not part of the test suite).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +45,19 @@ public class AppStart {
         CloudServer cloud = new CloudServer(0, Paths.get("stubs/cloud/bad-hosts.txt"), Paths.get("stubs/cloud/threats.txt")).start();
         System.setProperty(BdCloudComm.SERVER_PROPERTY, "http://localhost:" + cloud.getPort());
 
-        // the MDM pushes the token; the app process then starts
+        // the MDM pushes the token; the app process then starts and asks for storage access, which is granted
         MDMApplication app = (MDMApplication) RuntimeEnvironment.getApplication();
-        Bundle restrictions = new Bundle();
-        restrictions.putString(HelperFunctions.POLICY_ENTITY_TOKEN, "token-from-the-mdm");
-        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+        TestSupport.setMdmToken("token-from-the-mdm");
         app.onCreate();
+        Intent permissionRequest = shadowOf(app).getNextStartedActivity();
+        if (permissionRequest != null) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Robolectric.buildActivity(DexterActivity.class, permissionRequest).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (long end = System.currentTimeMillis() + 30000; MalwareScanner.IsScanning() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+        }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
