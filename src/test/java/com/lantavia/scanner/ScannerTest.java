@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.*;
-import java.util.concurrent.Callable;
 import org.joda.time.DateTimeUtils;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -107,7 +106,7 @@ public class ScannerTest {
         }
         TestSupport.cloudDown(); // verdicts don't matter here; a refused look-up is quicker
         mount();
-        poll(() -> mountState() != null && mountState().isFinished());
+        TestSupport.await(() -> mountState() != null && mountState().isFinished());
         assertEquals(WorkInfo.State.FAILED, mountState());
         assertTrue(of("MOUNT_SCAN_RESULT").isEmpty());
 
@@ -125,7 +124,7 @@ public class ScannerTest {
         Scanner scanner = Scanner.getInstance();
         Response empty = new Response(false), stopped = new Response(true), down = new Response(false);
         scanner.ScanStorage(empty);
-        poll(() -> empty.results != null);
+        TestSupport.await(() -> empty.results != null);
         assertTrue(empty.results.isEmpty());
 
         write(new File(dir, "a.apk"), THREAT);
@@ -133,7 +132,7 @@ public class ScannerTest {
         TestSupport.cloudDown();
         scanner.ScanStorage(stopped);
         scanner.ScanStorage(down);
-        poll(() -> down.results != null);
+        TestSupport.await(() -> down.results != null);
         assertEquals(2, down.results.size());
         for (ResultInfo r : down.results) {
             assertEquals(Scanner.RESULT_SCAN_ERROR, r.result);
@@ -200,15 +199,9 @@ public class ScannerTest {
     }
 
     List<Intent> await(String action, int count) throws Exception {
-        poll(() -> of(action).size() >= count);
+        TestSupport.await(() -> of(action).size() >= count);
         assertEquals(count, of(action).size());
         return of(action);
     }
 
-    void poll(Callable<Boolean> done) throws Exception {
-        for (long end = System.nanoTime() + 20_000_000_000L; !done.call(); Thread.sleep(10)) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

@@ -17,7 +17,6 @@ import com.gallator.mdm.advanced.TestSupport;
 import com.lantavia.websecurity.accessibility.BrowserDescription;
 
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
@@ -44,16 +43,8 @@ public class WebSecurityTest {
         return server;
     }
 
-    public static void poll(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    public static void waitRefused() throws InterruptedException {
-        poll(() -> LicenseActivator.getInstance().CanStartSDK() == -204);
+    public static void waitRefused() throws Exception {
+        TestSupport.await(() -> LicenseActivator.getInstance().CanStartSDK() == -204);
     }
 
     /** Collects the local URL_SCAN_RESULT broadcasts. */
@@ -89,7 +80,7 @@ public class WebSecurityTest {
                 got[0] = r;
                 onMain[0] = Looper.myLooper() == Looper.getMainLooper();
             });
-            poll(() -> {
+            TestSupport.await(() -> {
                 shadowOf(Looper.getMainLooper()).idle();
                 return got[0] != null;
             });

@@ -54,9 +54,7 @@ public class AppStart {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Robolectric.buildActivity(DexterActivity.class, permissionRequest).setup();
             shadowOf(Looper.getMainLooper()).idle();
-            for (long end = System.currentTimeMillis() + 30000; MalwareScanner.IsScanning() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(50);
-            }
+            TestSupport.await(() -> !MalwareScanner.IsScanning());
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

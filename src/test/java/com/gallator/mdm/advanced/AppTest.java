@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -51,13 +50,6 @@ public class AppTest {
     @After
     public void tearDown() {
         if (cloud != null) cloud.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void assertScreen(Activity main, int text, int shield) {
@@ -103,9 +95,9 @@ public class AppTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(DexterActivity.class, dexter).setup();
-        await(prefs::isDeviceClean);
+        TestSupport.await(prefs::isDeviceClean);
         assertFalse(MalwareScanner.IsScanning());
-        await(() -> LicenseActivator.getInstance().CanStartSDK() == LicenseActivator.STATUS_REFUSED);
+        TestSupport.await(() -> LicenseActivator.getInstance().CanStartSDK() == LicenseActivator.STATUS_REFUSED);
     }
 
     /** J2, J3: Scan shows progress (again after pause/resume), then threats (red) or clean (green); one scan at a time; About. */
@@ -140,12 +132,12 @@ public class AppTest {
         controller.pause().resume();
         assertTrue(MalwareScanner.IsScanning() && progressShown(main));
         hold.countDown();
-        await(() -> !progressShown(main));
+        TestSupport.await(() -> !progressShown(main));
         assertScreen(main, R.string.problems_found, R.drawable.shield_icon_red_exclamation);
 
         Files.write(apk.toPath(), new byte[] {2});
         main.findViewById(R.id.buttonScan).performClick();
-        await(() -> !progressShown(main));
+        TestSupport.await(() -> !progressShown(main));
         assertScreen(main, R.string.device_clean, R.drawable.shield_icon_green);
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.gallator.mdm.advanced.UPDATE_ICON_ACTION".equals(i.getAction())).count());

@@ -3,6 +3,7 @@ package com.gallator.mdm.advanced;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.bd.android.shared.cloudcom.BdCloudComm;
 import com.gallator.mdm.advanced.Utils.HelperFunctions;
@@ -12,8 +13,10 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.junit.Assert;
 import org.robolectric.Shadows;
 
 import cloud.CloudServer;
@@ -57,6 +60,14 @@ public final class TestSupport {
             } else if (!Modifier.isFinal(field.getModifiers())) {
                 field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
+        }
+    }
+
+    /** Waits up to 20 s for background work to make done true, running the main looper meanwhile. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !done.call(); Thread.sleep(10)) {
+            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
