@@ -3,7 +3,7 @@ package com.lantavia.scanner;
 import java.util.ArrayList;
 
 /**
- * Receives a scan's progress and, always, its end.
+ * Receives a scan's progress and its end; a scan ended by {@link Scanner#StopScan} reports no end.
  */
 public interface IResponseScan {
 

@@ -111,6 +111,7 @@ public class AppTest {
         app.onCreate();
         prefs.setAgreedPrivacyPolicy(true);
         prefs.setIgnoreAccessibilityService(true);
+        prefs.setDeviceClean(true); // shown in black, so the threat scan must turn it red
         SetupTest.grantStorageAndBattery(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -134,11 +135,13 @@ public class AppTest {
         hold.countDown();
         TestSupport.await(() -> !progressShown(main));
         assertScreen(main, R.string.problems_found, R.drawable.shield_icon_red_exclamation);
+        assertEquals(app.getColor(R.color.Red), ((TextView) main.findViewById(R.id.textViewStatus)).getCurrentTextColor());
 
         Files.write(apk.toPath(), new byte[] {2});
         main.findViewById(R.id.buttonScan).performClick();
         TestSupport.await(() -> !progressShown(main));
         assertScreen(main, R.string.device_clean, R.drawable.shield_icon_green);
+        assertEquals(app.getColor(R.color.Black), ((TextView) main.findViewById(R.id.textViewStatus)).getCurrentTextColor());
         assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.gallator.mdm.advanced.UPDATE_ICON_ACTION".equals(i.getAction())).count());
 

@@ -190,9 +190,11 @@ public class MainActivity extends AppCompatActivity {
                         if( isAuthenticated ) {
                             if( SharedPreferencesHelper.getInstance( MainActivity.this ).isDeviceClean() ) {
                                 textViewStatus.setText( R.string.device_clean );
+                                textViewStatus.setTextColor( getColor( R.color.Black ) );
                                 imageViewShield.setImageDrawable( AppCompatResources.getDrawable( MainActivity.this, R.drawable.shield_icon_green ) );
                             } else {
                                 textViewStatus.setText( R.string.problems_found );
+                                textViewStatus.setTextColor( getColor( R.color.Red ) );
                                 imageViewShield.setImageDrawable( AppCompatResources.getDrawable( MainActivity.this, R.drawable.shield_icon_red_exclamation ) );
                             }
                         } else {
