@@ -125,7 +125,8 @@ class BDScanOnMountWorker(
     // Duration is taken once, when results arrive, so every chunk reports the same total.
     val duration = SystemClock.elapsedRealtime() - startTime
     var i = index
-    while (i < lastResults.size) {
+    // do-while, so an empty result list still sends one chunk with DURATION
+    do {
       // A new list per chunk: a sent intent keeps a reference to its list where it is not parceled.
       val apkList = java.util.ArrayList<ResultInfo>()
       var j = 0
@@ -150,7 +151,7 @@ class BDScanOnMountWorker(
         "BDScanOnMountService.listSize=" + lastResults.size
       )
       context.sendBroadcast(intent)
-    }
+    } while (i < lastResults.size)
   }
 
 }

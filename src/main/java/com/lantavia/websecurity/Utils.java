@@ -143,7 +143,7 @@ public class Utils {
         String urlDomain;
 
         try {
-            int startIndex = urlString.indexOf("//www.");
+            int startIndex = urlString.startsWith("www.", urlString.indexOf("//") + 2) ? urlString.indexOf("//") : -1;
             if (startIndex != -1) {
                 urlDomain = urlString.substring(startIndex + 6);
                 int endIndex = urlDomain.indexOf("/");

@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.joda.time.DateTimeUtils;
@@ -27,7 +27,7 @@ public class WebSecurityTasks {
 
     private static final String TAG = WebSecurityTasks.class.getSimpleName();
 
-    private Executor mThreadExecutor;
+    private ExecutorService mThreadExecutor;
     private Context mContext;
     private static WebSecurityTasks mInstance;
     private WebSecuritySQL mDb;
@@ -48,6 +48,8 @@ public class WebSecurityTasks {
      */
     public static void dispose() {
 
+        // Queued checks are dropped, so none runs after the fields below are cleared.
+        mInstance.mThreadExecutor.shutdownNow();
         mInstance.mThreadExecutor = null;
         mInstance.mResultCleanUrl = null;
         mInstance.mDb = null;

@@ -85,12 +85,15 @@ public class ScannerTest {
 
     @Test
     public void mountedStorageIsScannedByMountWorker() throws Exception {
+        DateTimeUtils.setCurrentMillisOffset(200_000); // more than 3 minutes after boot
+        mount(); // nothing to scan: one empty result still tells the end
+        Intent empty = await("MOUNT_SCAN_RESULT", 1).get(0);
+        assertTrue(((List<?>) empty.getSerializableExtra("RESULT_LIST")).isEmpty() && empty.hasExtra("DURATION"));
         write(new File(dir, "bad.apk"), THREAT);
         write(new File(dir, "sub/good.apk"), "clean".getBytes());
         write(new File(dir, "notes.txt"), THREAT);
-        DateTimeUtils.setCurrentMillisOffset(200_000); // more than 3 minutes after boot
         mount();
-        Intent result = await("MOUNT_SCAN_RESULT", 1).get(0);
+        Intent result = await("MOUNT_SCAN_RESULT", 2).get(1);
         assertTrue(result.getExtras().get("DURATION") instanceof Long);
         Map<String, Integer> seen = new HashMap<>();
         for (ResultInfo r : (List<ResultInfo>) result.getSerializableExtra("RESULT_LIST")) {

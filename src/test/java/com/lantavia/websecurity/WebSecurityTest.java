@@ -161,6 +161,7 @@ public class WebSecurityTest {
         assertEquals("example.com", Utils.getDomainFromUrl("https://www.example.com/a/b"));
         assertEquals("sub.example.com", Utils.getDomainFromUrl("http://sub.example.com"));
         assertEquals("", Utils.getDomainFromUrl("example.com/a"));
+        assertEquals("example.com", Utils.getDomainFromUrl("http://example.com/r?u=http://www.good.com/"));
 
         assertEquals("example.com/a+b%27", Utils.decodeString("\u200EExample.COM/A B'"));
         assertEquals("http%3a%2f%2fx.com", Utils.decodeString("HTTP%3A%2F%2FX.com"));

@@ -92,6 +92,7 @@ public class MDMApplication extends Application  implements Configuration.Provid
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                        token.continuePermissionRequest();
                     }
                 }).check();
     }

@@ -194,7 +194,7 @@ class BrowserMonitor {
         return result;
     }
 
-    // walks up the parent chain, recycling intermediate nodes, and returns the topmost one
+    // walks up the parent chain, recycling intermediate nodes but not the event source, and returns the topmost one
     @Nullable
     private NodeInfo getRoot(@Nullable AccessibilityNodeInfo eventSource) {
         NodeInfo result = null;
@@ -203,7 +203,7 @@ class BrowserMonitor {
         AccessibilityNodeInfo topMost = null;
 
         while (current != null) {
-            if (topMost != null) {
+            if (topMost != null && topMost != eventSource) {
                 topMost.recycle();
             }
             topMost = current;
@@ -303,11 +303,13 @@ class BrowserMonitor {
             // Events from a window other than the active one are dropped.
             int activeWindowId = getActiveWindowId(eventSource);
             if (event.getWindowId() != activeWindowId) {
+                recycleNode(eventSource);
                 return;
             }
 
             // Without internet, only click events go on.
             if (!BDUtils.isInternetOn(mContext) && !viewClicked) {
+                recycleNode(eventSource);
                 return;
             }
 
@@ -315,6 +317,7 @@ class BrowserMonitor {
             // appVersionCode.
             browser.init(mContext.getPackageManager());
             browser.collectData(getRootNode(eventSource));
+            recycleNode(eventSource);
 
             String url = browser.getURL();
 

@@ -22,7 +22,7 @@ public class OperaMini extends Browser {
             "com.opera.android:id/url_field",
             PACKAGE_NAME + ":id/url_field"
     };
-    private static final String TAG = Opera.class.getSimpleName();
+    private static final String TAG = OperaMini.class.getSimpleName();
 
     protected String[] getProgressBarId() {
         return PROGRESS_ID;

@@ -31,6 +31,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cloud.CloudServer;
@@ -98,6 +99,24 @@ public class AppTest {
         TestSupport.await(prefs::isDeviceClean);
         assertFalse(MalwareScanner.IsScanning());
         TestSupport.await(() -> LicenseActivator.getInstance().CanStartSDK() == LicenseActivator.STATUS_REFUSED);
+    }
+
+    /** J1 on a later start after storage was denied: Dexter's rationale goes on to the request, whose answer runs a scan. */
+    @Test
+    public void startAfterStorageWasDenied() throws Exception {
+        cloud = TestSupport.startCloud("", "");
+        TestSupport.setMdmToken("token");
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (String permission : storage) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        app.onCreate();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        assertNotNull(request);
+        shadowOf(app).grantPermissions(storage);
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
+        TestSupport.await(prefs::isDeviceClean);
     }
 
     /** J2, J3: Scan shows progress (again after pause/resume), then threats (red) or clean (green); one scan at a time; About. */

@@ -13,6 +13,7 @@ import com.bd.android.shared.NotInitializedException;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.lantavia.websecurity.ResultInfo;
 import com.lantavia.websecurity.WebSecurity;
+import com.lantavia.websecurity.WebSecurityTasks;
 import com.lantavia.websecurity.WebSecurityTest;
 
 import java.lang.reflect.Field;
@@ -70,8 +71,12 @@ public class AccessibilityTest {
         startService();
         assertSame(on, monitor("mBdAccessibilityService"));
         ws.update();
+        Field tasks = WebSecurityTasks.class.getDeclaredField("mThreadExecutor");
+        tasks.setAccessible(true);
+        ExecutorService executor = (ExecutorService) tasks.get(WebSecurityTasks.getInstance());
         WebSecurity.dispose();
         assertThrows(NotInitializedException.class, WebSecurity::getInstance);
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS)); // no queued check outlives dispose
     }
 
     @Test
