@@ -110,7 +110,7 @@ public class MDMApplication extends Application  implements Configuration.Provid
         // WorkManager reads this through Configuration.Provider; messages below INFO are not
         // logged.
         return new Configuration.Builder()
-                .setMinimumLoggingLevel(android.util.Log.INFO)
+                .setMinimumLoggingLevel(Log.INFO)
                 .build();
     }
 

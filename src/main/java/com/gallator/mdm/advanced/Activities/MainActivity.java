@@ -26,6 +26,7 @@ import com.gallator.mdm.advanced.Activities.Setup.BatteryOptimizationActivity;
 import com.gallator.mdm.advanced.Activities.Setup.PrivacyPolicyActivity;
 import com.gallator.mdm.advanced.Activities.Setup.StoragePermissionActivity;
 import com.gallator.mdm.advanced.Activities.Setup.WebSecurityServiceActivity;
+import com.gallator.mdm.advanced.BuildConfig;
 import com.gallator.mdm.advanced.MDMApplication;
 import com.gallator.mdm.advanced.MalwareScan.MalwareScanner;
 import com.gallator.mdm.advanced.R;
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         // Scanning stays disabled until the device is authenticated.
         buttonScan.setEnabled( isAuthenticated );
 
-        ImageView imageViewShield = (ImageView) findViewById( R.id.shieldImage );
+        ImageView imageViewShield = findViewById( R.id.shieldImage );
         if( isAuthenticated ) {
             if( SharedPreferencesHelper.getInstance( this ).isDeviceClean() ) {
                 textViewStatus.setText( R.string.device_clean );
@@ -186,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                         buttonAbout.setVisibility( View.VISIBLE );
                         progressBarScanning.setVisibility( View.GONE );
 
-                        ImageView imageViewShield = (ImageView) findViewById( R.id.shieldImage );
+                        ImageView imageViewShield = findViewById( R.id.shieldImage );
                         if( isAuthenticated ) {
                             if( SharedPreferencesHelper.getInstance( MainActivity.this ).isDeviceClean() ) {
                                 textViewStatus.setText( R.string.device_clean );
@@ -242,9 +243,7 @@ public class MainActivity extends AppCompatActivity {
         // Verifica as permissões do sistema
         // Verifica se as otimizações de bateria estão ativadas
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService( Context.POWER_SERVICE );
-        // The package name is written out here and must match the application id for this check to
-        // refer to this app.
-        if( !powerManager.isIgnoringBatteryOptimizations( "com.gallator.mdm.advanced" ) ) {
+        if( !powerManager.isIgnoringBatteryOptimizations( BuildConfig.APPLICATION_ID ) ) {
             startActivity( new Intent( this, BatteryOptimizationActivity.class ) );
             return false;
         }

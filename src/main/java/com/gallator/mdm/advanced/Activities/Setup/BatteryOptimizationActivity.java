@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.gallator.mdm.advanced.BuildConfig;
 import com.gallator.mdm.advanced.R;
 
 /**
@@ -24,14 +25,14 @@ public class BatteryOptimizationActivity extends AppCompatActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_battery_optimization );
 
-        ((TextView) findViewById( R.id.txtViewAppVersion )).setText("1.0");
+        ((TextView) findViewById( R.id.txtViewAppVersion )).setText( BuildConfig.VERSION_NAME );
 
         Button btnNext = findViewById( R.id.btnNext );
         btnNext.setOnClickListener( view -> {
             Intent intent = new Intent();
             intent.setAction( Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             // The "package:" URI tells the system dialog which app to exempt.
-            intent.setData( Uri.parse( "package:com.gallator.mdm.advanced" ) );
+            intent.setData( Uri.parse( "package:" + BuildConfig.APPLICATION_ID ) );
             startActivity( intent );
         } );
     }
@@ -41,7 +42,7 @@ public class BatteryOptimizationActivity extends AppCompatActivity {
         super.onResume();
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService( Context.POWER_SERVICE );
-        if( powerManager.isIgnoringBatteryOptimizations( "com.gallator.mdm.advanced" ) ) {
+        if( powerManager.isIgnoringBatteryOptimizations( BuildConfig.APPLICATION_ID ) ) {
             finish();
         }
     }

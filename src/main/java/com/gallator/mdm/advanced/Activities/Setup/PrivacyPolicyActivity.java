@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.text.HtmlCompat;
 
+import com.gallator.mdm.advanced.BuildConfig;
 import com.gallator.mdm.advanced.R;
 import com.gallator.mdm.advanced.Utils.SharedPreferencesHelper;
 
@@ -21,7 +22,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_privacy_policy );
 
-        ((TextView) findViewById( R.id.txtViewAppVersion )).setText( "1.0" );
+        ((TextView) findViewById( R.id.txtViewAppVersion )).setText( BuildConfig.VERSION_NAME );
 
         ((TextView) findViewById( R.id.textViewTermos )).setText(
                 HtmlCompat.fromHtml( getString( R.string.privacy_policy_terms ), HtmlCompat.FROM_HTML_MODE_LEGACY )

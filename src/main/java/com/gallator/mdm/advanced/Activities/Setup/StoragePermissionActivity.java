@@ -13,6 +13,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.gallator.mdm.advanced.BuildConfig;
 import com.gallator.mdm.advanced.R;
 import com.gallator.mdm.advanced.Utils.HelperFunctions;
 
@@ -43,7 +44,7 @@ public class StoragePermissionActivity extends AppCompatActivity {
             }
         );
 
-        ((TextView) findViewById( R.id.txtViewAppVersion )).setText( "1.0" );
+        ((TextView) findViewById( R.id.txtViewAppVersion )).setText( BuildConfig.VERSION_NAME );
 
         Button btnNext = findViewById( R.id.btnNext );
         btnNext.setOnClickListener( view -> {
@@ -56,7 +57,7 @@ public class StoragePermissionActivity extends AppCompatActivity {
     }
 
     private void requestAccessPermissions() {
-        Uri uri = Uri.parse( "package:com.gallator.mdm.advanced" );
+        Uri uri = Uri.parse( "package:" + BuildConfig.APPLICATION_ID );
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri);
         startActivityForResult.launch( intent );
     }

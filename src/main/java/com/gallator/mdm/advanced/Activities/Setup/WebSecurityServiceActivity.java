@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bd.android.shared.accessibility.BdAccessibilityService;
+import com.gallator.mdm.advanced.BuildConfig;
 import com.gallator.mdm.advanced.R;
 import com.gallator.mdm.advanced.Utils.HelperFunctions;
 import com.gallator.mdm.advanced.Utils.SharedPreferencesHelper;
@@ -40,7 +41,7 @@ public class WebSecurityServiceActivity extends AppCompatActivity {
             }
         );
 
-        ((TextView) findViewById( R.id.txtViewAppVersion )).setText("1.0");
+        ((TextView) findViewById( R.id.txtViewAppVersion )).setText( BuildConfig.VERSION_NAME );
 
         Button btnNotNow = findViewById( R.id.btnNotNow );
         btnNotNow.setOnClickListener( view -> {
