@@ -44,77 +44,77 @@ public class AccessibilityUtils {
         Browser result = null;
         if (packageName != null && !packageName.isEmpty()) {
             switch (packageName) {
-                case "com.android.chrome": {
+                case Chrome.PACKAGE_NAME: {
                     result = new Chrome();
                     break;
                 }
 
-                case "com.cloudmosa.puffinFree": {
+                case Puffin.PACKAGE_NAME: {
                     result = new Puffin();
                     break;
                 }
 
-                case "org.mozilla.focus": {
+                case FirefoxFocus.PACKAGE_NAME: {
                     result = new FirefoxFocus();
                     break;
                 }
 
-                case "com.duckduckgo.mobile.android": {
+                case DuckDuckGo.PACKAGE_NAME: {
                     result = new DuckDuckGo();
                     break;
                 }
 
-                case "com.yandex.browser": {
+                case Yandex.PACKAGE_NAME: {
                     result = new Yandex();
                     break;
                 }
 
-                case "mobi.mgeek.TunnyBrowser": {
+                case Dolphin.PACKAGE_NAME: {
                     result = new Dolphin();
                     break;
                 }
 
-                case "org.mozilla.firefox": {
+                case Firefox.PACKAGE_NAME: {
                     result = new Firefox();
                     break;
                 }
 
-                case "com.htc.sense.browser": {
+                case Htc.PACKAGE_NAME: {
                     result = new Htc();
                     break;
                 }
 
-                case "com.android.browser": {
+                case Legacy.PACKAGE_NAME: {
                     result = new Legacy();
                     break;
                 }
 
-                case "com.opera.mini.native": {
+                case OperaMini.PACKAGE_NAME: {
                     result = new OperaMini();
                     break;
                 }
 
-                case "com.opera.browser": {
+                case Opera.PACKAGE_NAME: {
                     result = new Opera();
                     break;
                 }
 
-                case "com.sec.android.app.sbrowser": {
+                case Samsung.PACKAGE_NAME: {
                     result = new Samsung();
                     break;
                 }
 
-                case "com.microsoft.emmx": {
+                case Edge.PACKAGE_NAME: {
                     result = new Edge();
                     break;
                 }
 
-                case "com.huawei.browser": {
+                case HuaweiBrowser.PACKAGE_NAME: {
                     result = new HuaweiBrowser();
                     break;
                 }
 
-                case "com.brave.browser": {
+                case Brave.PACKAGE_NAME: {
                     result = new Brave();
                     break;
                 }
@@ -131,21 +131,21 @@ public class AccessibilityUtils {
     @NonNull
     static List<String> getSupportedBrowsersPackageNames() {
         return Arrays.asList(
-                "com.brave.browser",
-                "com.huawei.browser",
+                Brave.PACKAGE_NAME,
+                HuaweiBrowser.PACKAGE_NAME,
                 Edge.PACKAGE_NAME,
-                "com.sec.android.app.sbrowser",
-                "com.opera.browser",
-                "com.opera.mini.native",
-                "com.android.browser",
-                "com.htc.sense.browser",
-                "org.mozilla.firefox",
+                Samsung.PACKAGE_NAME,
+                Opera.PACKAGE_NAME,
+                OperaMini.PACKAGE_NAME,
+                Legacy.PACKAGE_NAME,
+                Htc.PACKAGE_NAME,
+                Firefox.PACKAGE_NAME,
                 Dolphin.PACKAGE_NAME,
                 Chrome.PACKAGE_NAME,
-                "com.yandex.browser",
-                "com.duckduckgo.mobile.android",
-                "org.mozilla.focus",
-                "com.cloudmosa.puffinFree");
+                Yandex.PACKAGE_NAME,
+                DuckDuckGo.PACKAGE_NAME,
+                FirefoxFocus.PACKAGE_NAME,
+                Puffin.PACKAGE_NAME);
     }
 
     @NonNull
@@ -154,27 +154,27 @@ public class AccessibilityUtils {
 
         if (useAccessibility()) {
             result = Arrays.asList(
-                    new BrowserDescription("com.brave.browser", "Brave", Brave.ICON_RESID, false),
-                    new BrowserDescription("com.huawei.browser", "Huawei Browser", HuaweiBrowser.ICON_RESID, false),
+                    new BrowserDescription(Brave.PACKAGE_NAME, Brave.APP_NAME, Brave.ICON_RESID, false),
+                    new BrowserDescription(HuaweiBrowser.PACKAGE_NAME, HuaweiBrowser.APP_NAME, HuaweiBrowser.ICON_RESID, false),
                     new BrowserDescription(Edge.PACKAGE_NAME, Edge.APP_NAME, Edge.ICON_RESID, false),
-                    new BrowserDescription("com.sec.android.app.sbrowser", "Samsung Internet", Samsung.ICON_RESID, false),
-                    new BrowserDescription("com.opera.mini.native", "Opera Mini", OperaMini.ICON_RESID, false),
-                    new BrowserDescription("com.opera.browser", "Opera", Opera.ICON_RESID, false),
-                    new BrowserDescription("com.android.browser", "Internet", -1, true),
-                    new BrowserDescription("com.htc.sense.browser", "Htc", -1, true),
-                    new BrowserDescription("org.mozilla.firefox", "Firefox", Firefox.ICON_RESID, false),
-                    new BrowserDescription("org.mozilla.focus", "Firefox Focus", FirefoxFocus.ICON_RESID, false),
+                    new BrowserDescription(Samsung.PACKAGE_NAME, Samsung.APP_NAME, Samsung.ICON_RESID, false),
+                    new BrowserDescription(OperaMini.PACKAGE_NAME, OperaMini.APP_NAME, OperaMini.ICON_RESID, false),
+                    new BrowserDescription(Opera.PACKAGE_NAME, Opera.APP_NAME, Opera.ICON_RESID, false),
+                    new BrowserDescription(Legacy.PACKAGE_NAME, Legacy.APP_NAME, Legacy.ICON_RESID, true),
+                    new BrowserDescription(Htc.PACKAGE_NAME, Htc.APP_NAME, Htc.ICON_RESID, true),
+                    new BrowserDescription(Firefox.PACKAGE_NAME, Firefox.APP_NAME, Firefox.ICON_RESID, false),
+                    new BrowserDescription(FirefoxFocus.PACKAGE_NAME, FirefoxFocus.APP_NAME, FirefoxFocus.ICON_RESID, false),
                     new BrowserDescription(Dolphin.PACKAGE_NAME, Dolphin.APP_NAME, Dolphin.ICON_RESID, false),
                     new BrowserDescription(Chrome.PACKAGE_NAME, Chrome.APP_NAME, Chrome.ICON_RESID, false),
-                    new BrowserDescription("com.yandex.browser", "Yandex Browser", Yandex.ICON_RESID, false),
-                    new BrowserDescription("com.duckduckgo.mobile.android", "DuckDuckGo", DuckDuckGo.ICON_RESID, false),
-                    new BrowserDescription("com.cloudmosa.puffinFree", "Puffin Web Browser", Puffin.ICON_RESID, false)
+                    new BrowserDescription(Yandex.PACKAGE_NAME, Yandex.APP_NAME, Yandex.ICON_RESID, false),
+                    new BrowserDescription(DuckDuckGo.PACKAGE_NAME, DuckDuckGo.APP_NAME, DuckDuckGo.ICON_RESID, false),
+                    new BrowserDescription(Puffin.PACKAGE_NAME, Puffin.APP_NAME, Puffin.ICON_RESID, false)
             );
         } else {
             result = Arrays.asList(
-                    new BrowserDescription("com.sec.android.app.sbrowser", "Samsung Internet", Samsung.ICON_RESID, false),
-                    new BrowserDescription("com.android.browser", "Internet", -1, true),
-                    new BrowserDescription("com.htc.sense.browser", "Htc", -1, true),
+                    new BrowserDescription(Samsung.PACKAGE_NAME, Samsung.APP_NAME, Samsung.ICON_RESID, false),
+                    new BrowserDescription(Legacy.PACKAGE_NAME, Legacy.APP_NAME, Legacy.ICON_RESID, true),
+                    new BrowserDescription(Htc.PACKAGE_NAME, Htc.APP_NAME, Htc.ICON_RESID, true),
                     new BrowserDescription(Chrome.PACKAGE_NAME, Chrome.APP_NAME, Chrome.ICON_RESID, false)
             );
         }
@@ -188,7 +188,7 @@ public class AccessibilityUtils {
     }
 
     public boolean shouldAnnounceChanges() {
-        return useAccessibility() && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
+        return useAccessibility() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
     }
 
     static boolean eventMatchesAnyType(int eventType, int eventTypeMask) {

@@ -17,6 +17,7 @@ import com.lantavia.websecurity.WebSecurity;
 import com.lantavia.websecurity.WebSecurityLicense;
 import com.lantavia.websecurity.WebSecurityTasks;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -135,7 +136,7 @@ class BrowserMonitor {
 
         // click events are only handled for Firefox
         if (((event.getEventType() & AccessibilityEvent.TYPE_VIEW_CLICKED) == AccessibilityEvent.TYPE_VIEW_CLICKED)
-                && ( !("org.mozilla.firefox".equals(packageName) ) ) ) {
+                && ( !(Firefox.PACKAGE_NAME.equals(packageName) ) ) ) {
 
             return;
         }
@@ -185,8 +186,8 @@ class BrowserMonitor {
     private NodeInfo getRootNode(@Nullable AccessibilityNodeInfo eventSource) {
         NodeInfo result;
         try {
-            AccessibilityNodeInfo mNDKNodeInfo = mBdAccessibilityService.getRootInActiveWindow();
-            result = (mNDKNodeInfo != null) ? new RootInActiveWindowNodeInfo(mNDKNodeInfo) : getRoot(eventSource);
+            AccessibilityNodeInfo rootInActiveWindow = mBdAccessibilityService.getRootInActiveWindow();
+            result = (rootInActiveWindow != null) ? new RootInActiveWindowNodeInfo(rootInActiveWindow) : getRoot(eventSource);
         }catch (Exception e){
             BDUtils.logDebugError(TAG, e.getMessage());
             result = null;
@@ -246,8 +247,8 @@ class BrowserMonitor {
 
     class RootInActiveWindowNodeInfo extends NodeInfo {
 
-        RootInActiveWindowNodeInfo(@NonNull AccessibilityNodeInfo mNDKNodeInfo) {
-            super(mNDKNodeInfo);
+        RootInActiveWindowNodeInfo(@NonNull AccessibilityNodeInfo nodeInfo) {
+            super(nodeInfo);
         }
 
         @Override
@@ -258,8 +259,8 @@ class BrowserMonitor {
     }
 
     class RecyclableNodeInfo extends NodeInfo {
-        RecyclableNodeInfo(@NonNull AccessibilityNodeInfo mNDKNodeInfo) {
-            super(mNDKNodeInfo);
+        RecyclableNodeInfo(@NonNull AccessibilityNodeInfo nodeInfo) {
+            super(nodeInfo);
         }
 
         @Override
@@ -323,7 +324,7 @@ class BrowserMonitor {
 
             if (checkAgainstPreviousUrl(url, viewClicked)) {
                 // about:blank is stored with result 1 and never sent for checking.
-                if (url.equalsIgnoreCase("about:blank")) {
+                if (url.equalsIgnoreCase(Browser.ABOUT_BLANK)) {
                     mPreviousVerifiedURL.url = url;
                     mPreviousVerifiedURL.result = 1;
                     mPreviousVerifiedURL.timeStamp = SystemClock.elapsedRealtime();
@@ -337,7 +338,7 @@ class BrowserMonitor {
                 // Only a 200 response updates the stored entry. On any other response the previous
                 // entry stays, so the URL is tried again on the next event.
                 WebSecurityTasks.getInstance().checkOnChangeUrlSync(result, null);
-                if (result.resultConnection == 200) {
+                if (result.resultConnection == HttpURLConnection.HTTP_OK) {
                     mPreviousVerifiedURL.url = url;
                     mPreviousVerifiedURL.timeStamp = SystemClock.elapsedRealtime();
                     mPreviousVerifiedURL.result = 1;
