@@ -18,7 +18,7 @@ class SettingsManager {
      */
     private SettingsManager(Context c) {
         mContext = c;
-        mPrefs = mContext.getSharedPreferences("WEB_SECURITY_SDK_SETTINGS", 0);
+        mPrefs = mContext.getSharedPreferences("WEB_SECURITY_SDK_SETTINGS", Context.MODE_PRIVATE);
 
         saveOldSettings();
     }
@@ -38,7 +38,7 @@ class SettingsManager {
     }
 
     private void saveOldSettings() {
-        SharedPreferences p = mContext.getSharedPreferences(OLD_BD_FILE_SETINGS, 0);
+        SharedPreferences p = mContext.getSharedPreferences(OLD_BD_FILE_SETINGS, Context.MODE_PRIVATE);
         if (p == null) {
             return;
         }

@@ -19,6 +19,7 @@ import com.lantavia.websecurity.accessibility.AccessibilityListener;
 import com.lantavia.websecurity.accessibility.AccessibilityUtils;
 import com.lantavia.websecurity.accessibility.BrowserDescription;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.joda.time.DateTimeUtils;
@@ -302,7 +303,7 @@ public class WebSecurity implements IConfigListener {
                     }
 
                     resultInfo.resultConnection = response.getHttpResponseCode();
-                    if (resultInfo.resultConnection != 200) {
+                    if (resultInfo.resultConnection != HttpURLConnection.HTTP_OK) {
                         return resultInfo;
                     }
 
@@ -329,7 +330,7 @@ public class WebSecurity implements IConfigListener {
                             "LOG_GEO: TRIMIT CLEAN DIN BAZA_DE_DATE: " + urlToScan);
                     resultInfo.sUrl = urlToScan;
                     resultInfo.resultUrl = Utils.getResultCleanUrl();
-                    resultInfo.resultConnection = 200;
+                    resultInfo.resultConnection = HttpURLConnection.HTTP_OK;
                 }
             } catch (JSONException e) {
                 // The partly filled result is still returned to the callback.
