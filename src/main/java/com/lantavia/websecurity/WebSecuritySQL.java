@@ -124,8 +124,8 @@ class WebSecuritySQL implements DBGenericAdapter.DBObserver {
                         // 1,000,000 and now 2,800,001, the age is 1,800,001 ms, over the 30-minute
                         // limit, so the row expires.
                         long lCurrentTime = DateTimeUtils.currentTimeMillis();
-                        int lCachedTime = cursor.getColumnIndex(WEBSECURITY_WHITELIST_COLUMN_DATE);
-                        long lStoredDate = cursor.getLong(lCachedTime);
+                        int dateColumnIndex = cursor.getColumnIndex(WEBSECURITY_WHITELIST_COLUMN_DATE);
+                        long lStoredDate = cursor.getLong(dateColumnIndex);
                         // Expired entries are removed and the url is treated as not whitelisted
                         if ((lCurrentTime - lStoredDate > WEBSECURITY_WHITELIST_SCHEDULE)) {
                             // Deletes every row matching the same URL-or-domain condition, not
@@ -164,7 +164,7 @@ class WebSecuritySQL implements DBGenericAdapter.DBObserver {
 
     String getCategoriesForUrlOrDomain(String sMainUrl, String domainUrl) {
         Cursor cursor = null;
-        String softwarePackages = null;
+        String categories = null;
 
         synchronized (mutex) {
 
@@ -175,7 +175,7 @@ class WebSecuritySQL implements DBGenericAdapter.DBObserver {
                     cursor.moveToFirst();
                     // Takes the first matching row only. The value is the comma-joined category
                     // text, or null if the row was stored without categories.
-                    softwarePackages = cursor.getString(cursor.getColumnIndex(WEBSECURITY_WHITELIST_COLUMN_CATEGORY));
+                    categories = cursor.getString(cursor.getColumnIndex(WEBSECURITY_WHITELIST_COLUMN_CATEGORY));
 
                 }
 
@@ -187,7 +187,7 @@ class WebSecuritySQL implements DBGenericAdapter.DBObserver {
                     cursor.close();
             }
 
-            return softwarePackages;
+            return categories;
         }
 
     }

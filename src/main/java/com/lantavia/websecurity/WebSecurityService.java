@@ -96,15 +96,14 @@ public class WebSecurityService extends Service {
     private void startHistoryObserver() {
 
         mResolver = this.getContentResolver();
-        Iterator it = Constants.hashMapBrowsers.entrySet().iterator();
+        Iterator<Map.Entry<String, Uri[]>> it = Constants.hashMapBrowsers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            String sPackageName = (String) entry.getKey();
+            Map.Entry<String, Uri[]> entry = it.next();
+            String sPackageName = entry.getKey();
             // A browser installed later is picked up only on the next start command.
-            boolean bIsInstalled = Utils.isBrowserInstalled(this, sPackageName);
-            if (!bIsInstalled)
+            if (!Utils.isBrowserInstalled(this, sPackageName))
                 continue;
-            Uri[] contentProvider = (Uri[]) entry.getValue();
+            Uri[] contentProvider = entry.getValue();
             BookmarksObserver observerHistory = mListObserverHistory.get(sPackageName);
             if (observerHistory == null) {
                 BDUtils.logDebugDebug(TAG, "LOG_GEO: MA INREGISTREZ CU OBSERVER PTR PACKAGE: " + sPackageName);

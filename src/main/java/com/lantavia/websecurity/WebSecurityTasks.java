@@ -11,7 +11,6 @@ import com.bd.android.shared.cloudcom.BdCloudCommResponse;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -144,9 +143,7 @@ public class WebSecurityTasks {
             // A status list containing 1 takes the clean path; any other takes the infected path.
             if (resultInfo.resultUrl.contains(1)) {
 
-                boolean domain_grey;
-                domain_grey = jcloudResponse.optBoolean("domain_grey");
-                if (!domain_grey) {
+                if (!jcloudResponse.optBoolean("domain_grey")) {
                     String sDomain = Utils.getDomainFromUrl(urlToVerify);
                     // Cached by domain with a single-space URL, so every URL on that domain is
                     // treated as clean until the entry expires. Not cached when domain_grey is
@@ -170,8 +167,7 @@ public class WebSecurityTasks {
 
         if (categories != null) {
             // Reverses the comma join used when the entry was inserted.
-            List<String> itemList = new ArrayList<String>(Arrays.asList(categories.split(",")));
-            resultInfo.categories = (ArrayList<String>) itemList;
+            resultInfo.categories = new ArrayList<>(Arrays.asList(categories.split(",")));
         }
 
         resultInfo.resultConnection = HttpURLConnection.HTTP_OK;
