@@ -34,7 +34,7 @@ class BDScanOnInstallWorker(
       )
     }
 
-    override fun ResponseScanFinished(resultScan: java.util.ArrayList<ResultInfo>) {
+    override fun ResponseScanFinished(resultScan: ArrayList<ResultInfo>) {
       sendBroadcast(
         resultScan,
         mIsUpdated

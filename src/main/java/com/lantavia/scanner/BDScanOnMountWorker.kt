@@ -121,14 +121,13 @@ class BDScanOnMountWorker(
   // results are broadcast in chunks of at most 300 items; the last one carries the duration
   @Synchronized
   private fun sendBroadcast(lastResults: ArrayList<ResultInfo>) {
-    val index = 0
     // Duration is taken once, when results arrive, so every chunk reports the same total.
     val duration = SystemClock.elapsedRealtime() - startTime
-    var i = index
+    var i = 0
     // do-while, so an empty result list still sends one chunk with DURATION
     do {
       // A new list per chunk: a sent intent keeps a reference to its list where it is not parceled.
-      val apkList = java.util.ArrayList<ResultInfo>()
+      val apkList = ArrayList<ResultInfo>()
       var j = 0
       // For example, 650 results go out as chunks of 300, 300 and 50.
       while (j < 300 && i < lastResults.size) {
